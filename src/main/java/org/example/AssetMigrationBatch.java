@@ -52,10 +52,11 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.NumberToTextConverter;
 import org.slf4j.LoggerFactory;
 
 public class AssetMigrationBatch {
-    private static final String APRIMO_TOKEN_URL = "https://acme-dam.example/login/connect/token";
+    private static final String APRIMO_TOKEN_URL = System.getProperty("aprimo.token.url", "https://acme-dam.example/login/connect/token");
     private static final String APRIMO_CLIENT_ID = "YOUR_CLIENT_ID";
     private static final String APRIMO_CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     private static final Map<String, String> fieldTypeMap = Map.of(
@@ -150,10 +151,11 @@ public class AssetMigrationBatch {
             List<CSVRecord> records = new ArrayList<>();
             Set<String> headers = new HashSet<>();
 
-            // Every input is decoded as Cp1252, including the CSV produced from an XLSX. The whole
-            // file is read into memory before any task is submitted, so the parser can close
-            // first.
-            try (Reader reader = Files.newBufferedReader(workingCsv.toPath(), Charset.forName("Cp1252"));
+            // A CSV that the user gives is decoded as Cp1252, the CSV produced from an XLSX as the
+            // UTF-8 it is written in. The whole file is read into memory before any task is
+            // submitted, so the parser can close first.
+            try (Reader reader = Files.newBufferedReader(workingCsv.toPath(),
+                    convertedCsv != null ? StandardCharsets.UTF_8 : Charset.forName("Cp1252"));
                  CSVParser parser = CSVFormat.DEFAULT.withFirstRecordAsHeader()
                          .withIgnoreSurroundingSpaces()
                          .withTrim()
@@ -231,8 +233,8 @@ public class AssetMigrationBatch {
             // tasks catch their own exceptions, so this mainly blocks until all finish.
             for (Future<?> f : futures) f.get();
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
-            // The progress scheduler is stopped only on this success path; if an exception jumps
-            // to the outer catch it keeps running.
+            // The progress scheduler stops here, before the summary, and in the finally below on
+            // every other path, so its thread never keeps the JVM alive.
             uploadProgressExecutor.shutdown();
 
             System.out.println("\n\u2705 All metadata updates completed.");
@@ -254,6 +256,8 @@ public class AssetMigrationBatch {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            uploadProgressExecutor.shutdown();
         }
     }
 
@@ -266,9 +270,9 @@ public class AssetMigrationBatch {
         Sheet sheet = workbook.getSheetAt(0);
         File tempCsv = File.createTempFile("converted-", ".csv");
 
-        // FileWriter uses the platform default charset, while processCsv reads the file back as
-        // Cp1252; non-ASCII text only round-trips when the two match.
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv));
+        // Written as UTF-8, which processCsv reads the converted file back as, so any text in a
+        // cell round-trips.
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv, StandardCharsets.UTF_8));
              CSVPrinter csvPrinter = new CSVPrinter(writer, CSVFormat.DEFAULT)) {
 
             // Row 0 fixes the column count for every row, so cells beyond the header width are
@@ -282,19 +286,18 @@ public class AssetMigrationBatch {
                 for (int col = 0; col < columnCount; col++) {
                     Cell cell = row.getCell(col, Row.MissingCellPolicy.RETURN_BLANK_AS_NULL);
 
-                    // Empty cells become "-" rather than an empty field, so the CSV never holds
-                    // blanks from this path; updateField skips only empty strings, so "-" reaches
-                    // the request as a value or link id.
+                    // Empty cells become empty fields, as in a CSV, so processCsv skips a row with
+                    // no recordid and updateField skips an empty value.
                     if (cell == null || cell.getCellType() == CellType.BLANK) {
-                        rowData.add("-"); // Insert dash for empty/null values
+                        rowData.add("");
                         continue;
                     }
 
                     switch (cell.getCellType()) {
                         case STRING -> rowData.add(cell.getStringCellValue().trim());
-                        // Numeric cells come out as Java doubles, so an id typed as 12345 becomes
-                        // "12345.0" and a whole-number recordid changes form in the request URL.
-                        case NUMERIC -> rowData.add(String.valueOf(cell.getNumericCellValue()));
+                        // Numeric cells come out as Excel shows them in General format, so an id
+                        // typed as 12345 stays "12345".
+                        case NUMERIC -> rowData.add(NumberToTextConverter.toText(cell.getNumericCellValue()));
                         case BOOLEAN -> rowData.add(String.valueOf(cell.getBooleanCellValue()));
                         default -> rowData.add("-");
                     }
@@ -315,7 +318,7 @@ public class AssetMigrationBatch {
      * any non-empty result as a failure. IO errors propagate as exceptions.
      */
     public static String updateField(String aprimoToken, String recordId,  CSVRecord currentRecord) throws IOException {
-        String baseUrl = "https://acme-dam-api.example/api/core/record/" + recordId;
+        String baseUrl = System.getProperty("aprimo.record.url", "https://acme-dam-api.example/api/core/record/") + recordId;
         ObjectMapper objectMapper = new ObjectMapper();
 
         ObjectNode root = objectMapper.createObjectNode();
