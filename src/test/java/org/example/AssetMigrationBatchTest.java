@@ -13,9 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -54,11 +54,11 @@ class AssetMigrationBatchTest {
         return new ProcessBuilder(command).redirectErrorStream(true);
     }
 
-    private void startDam(String clientId, String clientSecret, String... recordIds) throws Exception {
-        List<String> args = new ArrayList<>(List.of("stubs/DamServer.java", "0", clientId, clientSecret));
-        args.addAll(List.of(recordIds));
+    /** Starts the stand-in on a free port with a client id, its secret and the records it knows. */
+    private void startDam(String... args) throws Exception {
         damOutput = dir.resolve("dam.txt");
-        dam = java(args.toArray(String[]::new)).redirectOutput(damOutput.toFile()).start();
+        dam = java(Stream.concat(Stream.of("stubs/DamServer.java", "0"), Stream.of(args)).toArray(String[]::new))
+                .redirectOutput(damOutput.toFile()).start();
         for (int i = 0; i < 300 && !Files.readString(damOutput).contains("\n"); i++) Thread.sleep(100);
         String listening = Files.readAllLines(damOutput).get(0);
         damUrl = listening.substring(listening.indexOf("http://"));
@@ -84,21 +84,13 @@ class AssetMigrationBatchTest {
         return Files.readString(console.toPath());
     }
 
-    /** The log workbook's rows by record id, each as "status | message", after its header. */
-    private TreeMap<String, String> logRows() throws IOException {
+    /** The log workbook's rows, header first, each as "id | status | message". */
+    private List<String> logRows() throws IOException {
         File[] logs = dir.toFile().listFiles((d, name) -> name.startsWith("MigrationLog_") && name.endsWith(".xlsx"));
         assertEquals(1, logs.length);
-        TreeMap<String, String> rows = new TreeMap<>();
+        List<String> rows = new ArrayList<>();
         try (Workbook workbook = WorkbookFactory.create(logs[0])) {
-            Sheet sheet = workbook.getSheetAt(0);
-            Row header = sheet.getRow(0);
-            assertEquals("Record ID|Metadata Status|Error Message", header.getCell(0).getStringCellValue() + "|"
-                    + header.getCell(1).getStringCellValue() + "|" + header.getCell(2).getStringCellValue());
-            for (int i = 1; i <= sheet.getLastRowNum(); i++) {
-                Row row = sheet.getRow(i);
-                rows.put(row.getCell(0).getStringCellValue(),
-                        row.getCell(1).getStringCellValue() + " | " + row.getCell(2).getStringCellValue());
-            }
+            for (Row row : workbook.getSheetAt(0)) rows.add(row.getCell(0) + " | " + row.getCell(1) + " | " + row.getCell(2));
         }
         return rows;
     }
@@ -114,15 +106,16 @@ class AssetMigrationBatchTest {
 
         String console = runBatch(csv.toString());
 
-        assertTrue(console.contains("1 applied, 1 failed, 1 skipped"), console);
+        assertTrue(console.contains("1 applied, 1 failed, 1 skipped") && console.contains("Migration completed."), console);
         assertEquals(List.of("Updated record 1001: " + TITLE + "=Crème brûlée " + SWATCH + "=links [a, b] "
                 + ARCHIVE + "=links [z]"), damUpdates());
-        TreeMap<String, String> rows = logRows();
-        assertEquals(3, rows.size(), rows.toString());
-        assertEquals("Not Applied | Missing Record ID", rows.get("-"));
-        assertEquals("Applied | -", rows.get("1001"));
-        assertTrue(rows.get("9999").startsWith("Not Applied | "), rows.toString());
-        assertTrue(rows.get("9999").contains("Response: 404"), rows.toString());
+        List<String> rows = logRows();
+        assertEquals("Record ID | Metadata Status | Error Message", rows.get(0));
+        List<String> logged = rows.subList(1, rows.size()).stream().sorted().collect(Collectors.toList());
+        assertEquals(3, logged.size(), rows.toString());
+        assertEquals("- | Not Applied | Missing Record ID", logged.get(0));
+        assertEquals("1001 | Applied | -", logged.get(1));
+        assertTrue(logged.get(2).startsWith("9999 | Not Applied | ") && logged.get(2).contains("Response: 404"), rows.toString());
     }
 
     @Test
