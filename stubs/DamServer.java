@@ -77,8 +77,10 @@ public class DamServer {
                     updates = null;
                 }
                 boolean valid = updates != null && updates.isArray();
-                for (JsonNode field : valid ? updates : mapper.createArrayNode()) {
-                    valid &= field.path("id").isTextual() && field.path("localizedValues").isArray();
+                if (valid) {
+                    for (JsonNode field : updates) {
+                        valid &= field.path("id").isTextual() && field.path("localizedValues").isArray();
+                    }
                 }
                 if (!valid) {
                     send(exchange, 400, "{\"message\": \"Expected JSON with fields.addOrUpdate, each an id and localizedValues\"}");

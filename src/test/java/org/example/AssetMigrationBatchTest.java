@@ -84,6 +84,18 @@ class AssetMigrationBatchTest {
         return Files.readString(console.toPath());
     }
 
+    /** Writes the CSV as the program reads it, in Cp1252, and types its path at the prompt. */
+    private String runCsv(String content) throws Exception {
+        Path csv = dir.resolve("input.csv");
+        Files.writeString(csv, content, Charset.forName("Cp1252"));
+        return runBatch(csv.toString());
+    }
+
+    private void assertNoRecordSent(String console) throws IOException {
+        assertFalse(console.contains("Final Update JSON"), console);
+        assertEquals(List.of(), damUpdates());
+    }
+
     /** The log workbook's rows, header first, each as "id | status | message". */
     private List<String> logRows() throws IOException {
         File[] logs = dir.toFile().listFiles((d, name) -> name.startsWith("MigrationLog_") && name.endsWith(".xlsx"));
@@ -98,13 +110,10 @@ class AssetMigrationBatchTest {
     @Test
     void migratesEveryCsvRowAndLogsIt() throws Exception {
         startDam("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "1001");
-        Path csv = dir.resolve("input.csv");
-        Files.writeString(csv, "recordid,DisplayTitle,Swatch PDF,Related Archive\n"
+        String console = runCsv("recordid,DisplayTitle,Swatch PDF,Related Archive\n"
                 + "1001,Crème brûlée,a||b|,z\n"
                 + ",No id,c,\n"
-                + "9999,Unknown,,\n", Charset.forName("Cp1252"));
-
-        String console = runBatch(csv.toString());
+                + "9999,Unknown,,\n");
 
         assertTrue(console.contains("1 applied, 1 failed, 1 skipped") && console.contains("Migration completed."), console);
         assertEquals(List.of("Updated record 1001: " + TITLE + "=Crème brûlée " + SWATCH + "=links [a, b] "
@@ -121,14 +130,10 @@ class AssetMigrationBatchTest {
     @Test
     void refusedSignInEndsBeforeAnyRecordIsSent() throws Exception {
         startDam("OTHER_CLIENT_ID", "OTHER_CLIENT_SECRET", "1001");
-        Path csv = dir.resolve("input.csv");
-        Files.writeString(csv, "recordid,DisplayTitle\n1001,Title\n");
-
-        String console = runBatch(csv.toString());
+        String console = runCsv("recordid,DisplayTitle\n1001,Title\n");
 
         assertTrue(console.contains("Exception in thread \"main\""), console);
-        assertFalse(console.contains("Final Update JSON"), console);
-        assertEquals(List.of(), damUpdates());
+        assertNoRecordSent(console);
     }
 
     @Test
@@ -167,12 +172,9 @@ class AssetMigrationBatchTest {
         startDam("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "1001");
         assertTrue(runBatch(dir.resolve("missing.csv").toString()).contains("CSV not found"));
 
-        Path csv = dir.resolve("input.csv");
-        Files.writeString(csv, "RecordId,DisplayTitle\n1001,Title\n");
-        String console = runBatch(csv.toString());
+        String console = runCsv("RecordId,DisplayTitle\n1001,Title\n");
 
         assertTrue(console.contains("Missing mandatory 'recordid' column."), console);
-        assertFalse(console.contains("Final Update JSON"), console);
-        assertEquals(List.of(), damUpdates());
+        assertNoRecordSent(console);
     }
 }
