@@ -133,7 +133,7 @@ public class AssetMigrationBatch {
             System.out.print(String.format(
                     "\r\u2b06\ufe0f Updating [%s] %.2f%% | %d Done, %d Failed, %d Pending (%d Skipped), %d Total",
                     currentUploadingFile.get(),
-                    ((done + fail) * 100.0 / (totalFiles.get() == 0 ? 1 : totalFiles.get())),
+                    ((done + fail + skip) * 100.0 / (totalFiles.get() == 0 ? 1 : totalFiles.get())),
                     done, fail, pending, skip, totalFiles.get()
             ));
         }, 0, 2, TimeUnit.SECONDS);
@@ -178,9 +178,9 @@ public class AssetMigrationBatch {
 
                 totalFiles.incrementAndGet();
                 futures.add(executor.submit(() -> {
-                    // isMapped guards rows parsed without the column; a missing or blank id counts
-                    // as skipped and is logged with "-" instead of being sent.
-                    String recordId = record.isMapped("recordid") ? record.get("recordid").trim() : "";
+                    // isSet guards rows parsed without the column or too short to reach it; a missing
+                    // or blank id counts as skipped and is logged with "-" instead of being sent.
+                    String recordId = record.isSet("recordid") ? record.get("recordid").trim() : "";
                     String metadataStatus = "Not Applied";
                     String errorMessage = "-";
 
@@ -255,7 +255,7 @@ public class AssetMigrationBatch {
             if (convertedCsv != null && convertedCsv.exists()) convertedCsv.delete();
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             uploadProgressExecutor.shutdown();
         }
@@ -263,7 +263,7 @@ public class AssetMigrationBatch {
 
     /**
      * Converts only the first sheet, writing a temporary CSV the caller deletes after use. The
-     * workbook is left open if anything before close throws.
+     * workbook is closed with the writer, also when the conversion throws.
      */
     public static File convertExcelToCsv(File excelFile) throws IOException {
         Workbook workbook = WorkbookFactory.create(excelFile);
@@ -272,7 +272,7 @@ public class AssetMigrationBatch {
 
         // Written as UTF-8, which processCsv reads the converted file back as, so any text in a
         // cell round-trips.
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv, StandardCharsets.UTF_8));
+        try (workbook; BufferedWriter writer = new BufferedWriter(new FileWriter(tempCsv, StandardCharsets.UTF_8));
              CSVPrinter csvPrinter = new CSVPrinter(writer, CSVFormat.DEFAULT)) {
 
             // Row 0 fixes the column count for every row, so cells beyond the header width are
@@ -309,7 +309,6 @@ public class AssetMigrationBatch {
             csvPrinter.flush();
         }
 
-        workbook.close();
         return tempCsv;
     }
 
@@ -326,7 +325,7 @@ public class AssetMigrationBatch {
         ArrayNode addOrUpdate = fields.putArray("addOrUpdate");
 
         // DisplayTitle
-        if (currentRecord.isMapped("DisplayTitle")) {
+        if (currentRecord.isSet("DisplayTitle")) {
             String displayTitle = currentRecord.get("DisplayTitle").trim();
             if (!displayTitle.isEmpty()) {
                 ObjectNode display = objectMapper.createObjectNode();
@@ -340,7 +339,7 @@ public class AssetMigrationBatch {
         }
 
         // Swatch PDF
-        if (currentRecord.isMapped("Swatch PDF")) {
+        if (currentRecord.isSet("Swatch PDF")) {
             String swatchValue = currentRecord.get("Swatch PDF").trim();
             if (!swatchValue.isEmpty()) {
                 ObjectNode swatch = objectMapper.createObjectNode();
@@ -359,7 +358,7 @@ public class AssetMigrationBatch {
         }
 
         // Print Specs PDF
-        if (currentRecord.isMapped("Print Specs PDF")) {
+        if (currentRecord.isSet("Print Specs PDF")) {
             String printSpecsValue = currentRecord.get("Print Specs PDF").trim();
             if (!printSpecsValue.isEmpty()) {
                 ObjectNode printSpecs = objectMapper.createObjectNode();
@@ -376,7 +375,7 @@ public class AssetMigrationBatch {
         }
 
         // Related Files
-        if (currentRecord.isMapped("Related Files")) {
+        if (currentRecord.isSet("Related Files")) {
             String relatedFileValue = currentRecord.get("Related Files").trim();
             if (!relatedFileValue.isEmpty()) {
                 ObjectNode related = objectMapper.createObjectNode();
@@ -393,7 +392,7 @@ public class AssetMigrationBatch {
         }
 
         // Related Archive
-        if (currentRecord.isMapped("Related Archive")) {
+        if (currentRecord.isSet("Related Archive")) {
             String relatedArchiveValue = currentRecord.get("Related Archive").trim();
             if (!relatedArchiveValue.isEmpty()) {
                 ObjectNode related = objectMapper.createObjectNode();

@@ -109,22 +109,25 @@ class AssetMigrationBatchTest {
 
     @Test
     void migratesEveryCsvRowAndLogsIt() throws Exception {
-        startDam("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "1001");
+        startDam("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", "1001", "1002");
         String console = runCsv("recordid,DisplayTitle,Swatch PDF,Related Archive\n"
                 + "1001,Crème brûlée,a||b|,z\n"
+                + "1002,Short row\n"
                 + ",No id,c,\n"
                 + "9999,Unknown,,\n");
 
-        assertTrue(console.contains("1 applied, 1 failed, 1 skipped") && console.contains("Migration completed."), console);
+        assertTrue(console.contains("2 applied, 1 failed, 1 skipped") && console.contains("Migration completed."), console);
         assertEquals(List.of("Updated record 1001: " + TITLE + "=Crème brûlée " + SWATCH + "=links [a, b] "
-                + ARCHIVE + "=links [z]"), damUpdates());
+                + ARCHIVE + "=links [z]", "Updated record 1002: " + TITLE + "=Short row"),
+                damUpdates().stream().sorted().collect(Collectors.toList()));
         List<String> rows = logRows();
         assertEquals("Record ID | Metadata Status | Error Message", rows.get(0));
         List<String> logged = rows.subList(1, rows.size()).stream().sorted().collect(Collectors.toList());
-        assertEquals(3, logged.size(), rows.toString());
+        assertEquals(4, logged.size(), rows.toString());
         assertEquals("- | Not Applied | Missing Record ID", logged.get(0));
         assertEquals("1001 | Applied | -", logged.get(1));
-        assertTrue(logged.get(2).startsWith("9999 | Not Applied | ") && logged.get(2).contains("Response: 404"), rows.toString());
+        assertEquals("1002 | Applied | -", logged.get(2));
+        assertTrue(logged.get(3).startsWith("9999 | Not Applied | ") && logged.get(3).contains("Response: 404"), rows.toString());
     }
 
     @Test
