@@ -64,10 +64,10 @@ class AssetMigrationBatchTest {
         damUrl = listening.substring(listening.indexOf("http://"));
     }
 
-    /** The updates that the stand-in printed: it prints each one before it answers. */
+    /** The updates that the stand-in printed, each before it answered, sorted as three workers send in any order. */
     private List<String> damUpdates() throws IOException {
         return Files.readAllLines(damOutput).stream()
-                .filter(line -> line.startsWith("Updated record")).collect(Collectors.toList());
+                .filter(line -> line.startsWith("Updated record")).sorted().collect(Collectors.toList());
     }
 
     private String runBatch(String typedPath) throws Exception {
@@ -118,8 +118,7 @@ class AssetMigrationBatchTest {
 
         assertTrue(console.contains("2 applied, 1 failed, 1 skipped") && console.contains("Migration completed."), console);
         assertEquals(List.of("Updated record 1001: " + TITLE + "=Crème brûlée " + SWATCH + "=links [a, b] "
-                + ARCHIVE + "=links [z]", "Updated record 1002: " + TITLE + "=Short row"),
-                damUpdates().stream().sorted().collect(Collectors.toList()));
+                + ARCHIVE + "=links [z]", "Updated record 1002: " + TITLE + "=Short row"), damUpdates());
         List<String> rows = logRows();
         assertEquals("Record ID | Metadata Status | Error Message", rows.get(0));
         List<String> logged = rows.subList(1, rows.size()).stream().sorted().collect(Collectors.toList());
@@ -167,7 +166,7 @@ class AssetMigrationBatchTest {
         assertTrue(console.contains("2 applied, 0 failed, 1 skipped"), console);
         assertEquals(List.of("Updated record 12345: " + TITLE + "=Crème brûlée",
                         "Updated record A-7: " + TITLE + "=2024 " + SWATCH + "=links [s1, s2]"),
-                damUpdates().stream().sorted().collect(Collectors.toList()));
+                damUpdates());
     }
 
     @Test
