@@ -172,8 +172,6 @@ public class AssetMigrationBatch {
             if (!headers.contains("recordid"))
                 throw new IllegalArgumentException("\u274c Missing mandatory 'recordid' column.");
 
-            ExcelLogger finalLogger = logger;
-            AprimoTokenManager finalAprimoTokenManager = aprimoTokenManager;
             for (CSVRecord record : records) {
 
                 totalFiles.incrementAndGet();
@@ -188,8 +186,8 @@ public class AssetMigrationBatch {
                         skipped.incrementAndGet();
                         // ExcelLogger is shared by all three workers, so every log call is
                         // serialized on the logger instance.
-                        synchronized (finalLogger) {
-                            finalLogger.log(new LogEntry("-", "Not Applied", "Missing Record ID"));
+                        synchronized (logger) {
+                            logger.log(new LogEntry("-", "Not Applied", "Missing Record ID"));
                         }
                         return null;
                     }
@@ -199,8 +197,7 @@ public class AssetMigrationBatch {
                         // not every record in flight.
                         currentUploadingFile.set(recordId);
                         uploadStarted.set(true);
-                        String aprimoTokenFinal = finalAprimoTokenManager.getValidToken();
-                        String updateResult = updateField(aprimoTokenFinal, recordId, record);
+                        String updateResult = updateField(aprimoTokenManager.getValidToken(), recordId, record);
 
                         // A non-empty result is an error message
                         if (updateResult != null && !updateResult.isEmpty()) {
@@ -218,8 +215,8 @@ public class AssetMigrationBatch {
                         failed.incrementAndGet();
                     }
 
-                    synchronized (finalLogger) {
-                        finalLogger.log(new LogEntry(recordId, metadataStatus, errorMessage));
+                    synchronized (logger) {
+                        logger.log(new LogEntry(recordId, metadataStatus, errorMessage));
                     }
 
                     System.out.println("\u2705 Metadata status: " + recordId + " " + metadataStatus);
